@@ -126,7 +126,7 @@ public class EVaRT2 {
 		// initialize connection
 		mEVaAddr = new InetSocketAddress(mServerAddress, EVA_PORT);
 		mHostInfo = new HostInfo();
- 		mHostInfo.HostMachineAddress = mEVaAddr.getAddress().getAddress();
+ 		if (!serverAddr.equals(BROADCAST_ADDRESS)) mHostInfo.HostMachineAddress = mEVaAddr.getAddress().getAddress();
 
  		//initialize members
  		mSemaphore = new Semaphore(0, true);
@@ -241,7 +241,7 @@ public class EVaRT2 {
 				}
 				logMessage(VL_Debug, "HERE_I_AM message\n");
 				byte[] version = new byte[4];
-				String servName = new String(buffer.array(), 4, 128);
+				String servName = new String(buffer.array(), 4, strlen(buffer) - 1);
 				buffer.position(132);
 				buffer.get(version);
 
@@ -249,6 +249,7 @@ public class EVaRT2 {
 				mHostInfo.HostProgramName = servName;
 				mHostInfo.HostProgramVersion = version;
 	     		mHostInfo.HostMachineAddress = mEVaAddr.getAddress().getAddress();
+				mHostInfo.HostMachineName = receivePacket.getAddress().getHostName();
 
 				if (!mHostInfo.FoundHost) {
 					mHostInfo.FoundHost = true;
@@ -262,7 +263,7 @@ public class EVaRT2 {
 				}
 				break;
 			case (int) PKT2_COMMENT:
-				String comment = new String(buffer.array(), 4, buffer.array().length - 4);
+				String comment = new String(buffer.array(), 4, strlen(buffer) - 1);
 				logMessage(VL_Debug, "COMMENT: " + comment + "\n");
 				break;
 			case (int) PKT2_BODYDEFS:
@@ -346,13 +347,14 @@ public class EVaRT2 {
 			case (int) PKT2_HELLO_WORLD:
 			case (int) PKT2_HERE_I_AM:
 				byte[] version = new byte[4];
-				String servName = new String(buffer.array(), 4, 128);
+				String servName = new String(buffer.array(), 4, strlen(buffer) - 1);
 				buffer.position(132);
 				buffer.get(version);
 				if (version[0] != 1) break;
 				if ( mHostInfo.HostMachineAddress[0] != 0 ) break;	// already connected to a server
 				mEVaAddr = new InetSocketAddress(receive.getAddress(), EVA_PORT);
 		 		mHostInfo.HostMachineAddress = mEVaAddr.getAddress().getAddress();
+				mHostInfo.HostMachineName = receive.getAddress().getHostName();
 				mHostInfo.HostProgramName = servName;
 				mHostInfo.HostProgramVersion = version;
 				if (!mHostInfo.FoundHost) {
@@ -367,7 +369,7 @@ public class EVaRT2 {
 				}
 				break;
 			case (int) PKT2_COMMENT:
-				String comment = new String(buffer.array(), 4, buffer.array().length - 4);
+				String comment = new String(buffer.array(), 4, strlen(buffer) - 1);
 				logMessage(VL_Debug, "COMMENT: " + comment + "\n");
 				break;
 			case (int) PKT2_REQUEST_BODYDEFS:
@@ -418,7 +420,7 @@ public class EVaRT2 {
 			//get the string length
 			strlen = strlen(data);
 			//create the string
-			body.BodyDefs[i].Name = new String(data.array(), start, strlen);
+			body.BodyDefs[i].Name = new String(data.array(), start, strlen - 1);
 
 			//get number of markers in this BodyDef
 			body.BodyDefs[i].NumMarkers = readCount(data, 1);
@@ -431,7 +433,7 @@ public class EVaRT2 {
 				//get the marker name length
 				strlen = strlen(data);
 				//get the marker name
-				body.BodyDefs[i].MarkerNames[j] = new String(data.array(), start, strlen);
+				body.BodyDefs[i].MarkerNames[j] = new String(data.array(), start, strlen - 1);
 			}
 
 			//get number of segments in this BodyDef
@@ -444,7 +446,7 @@ public class EVaRT2 {
 				//get the Segment name
 				start = data.position() + data.arrayOffset();
 				strlen = strlen(data);
-				segmentNames[j] = new String(data.array(), start, strlen);
+				segmentNames[j] = new String(data.array(), start, strlen - 1);
 				//get the parent index
 				parents[j] = data.getInt();
 			}
@@ -463,7 +465,7 @@ public class EVaRT2 {
 				//Get the Dof names
 				start = data.position() + data.arrayOffset();
 				strlen = strlen(data);
-				body.BodyDefs[i].DofNames[j] = new String(data.array(), start, strlen);
+				body.BodyDefs[i].DofNames[j] = new String(data.array(), start, strlen - 1);
 			}
 		}
 
@@ -479,7 +481,7 @@ public class EVaRT2 {
 			//get the string lenght
 			strlen = strlen(data);
 			//get the string
-			body.AnalogChannelNames[i] = new String(data.array(), start, strlen);
+			body.AnalogChannelNames[i] = new String(data.array(), start, strlen - 1);
 		}
 
 		//get the total number of force plates
@@ -503,7 +505,7 @@ public class EVaRT2 {
 			start = data.position() + data.arrayOffset();
 			strlen = strlen(data);
 			//get the name of the body
-			body.Name = new String(data.array(), start, strlen);
+			body.Name = new String(data.array(), start, strlen - 1);
 			//get the number of markers
 			body.NumMarkers = readCount(data, 12);
 
@@ -641,7 +643,7 @@ public class EVaRT2 {
 	}
 
 	public int getSdkVersion(byte[] version){
-		version = VERSION_NUMBER.clone();
+		System.arraycopy(VERSION_NUMBER, 0, version, 0, VERSION_NUMBER.length);
 		return RC_Okay;
 	}
 
@@ -662,7 +664,6 @@ public class EVaRT2 {
 			return RC_NetworkError;
 		}
 
-		hostinfo = new HostInfo();
 		hostinfo.FoundHost = mHostInfo.FoundHost;
 		hostinfo.LatestConfirmationTime = mHostInfo.LatestConfirmationTime;
 		hostinfo.HostMachineName  = new String(mHostInfo.HostMachineName);
@@ -694,8 +695,7 @@ public class EVaRT2 {
 					switch (com) {
 	                case PKT2_GENERAL_REPLY:
 	                	if (length < 0 || length > in.remaining()) return RC_GeneralError;
-	                	response = new byte[length];
-	                	in.get(response);
+	                	in.get(response, 0, length);
 	                	return RC_Okay;
 	                case PKT2_UNRECOGNIZED_REQUEST:
 	                	return RC_Unrecognized;
