@@ -84,6 +84,8 @@ public class EVaRT2 {
 	private EVaRT2MessageListener mMessageListener = null;
 
 	private Semaphore mSemaphore = null;
+	private Semaphore mFrameSemaphore = null;
+	private Semaphore mReplySemaphore = null;
 
 	private int mUserVerbosityLevel = VL_Debug;
 
@@ -130,6 +132,8 @@ public class EVaRT2 {
 
  		//initialize members
  		mSemaphore = new Semaphore(0, true);
+ 		mFrameSemaphore = new Semaphore(0, true);
+ 		mReplySemaphore = new Semaphore(0, true);
 
  		// setup command socket
  		CommandSocket = new DatagramSocket(COMMAND_PORT);
@@ -277,18 +281,18 @@ public class EVaRT2 {
 			case (int) PKT2_FRAME_OF_DATA:
 				try {
 					mFrameOfData = unpackFrameOfData(buffer, length);
-					mSemaphore.release();
+					mFrameSemaphore.release();
 				} catch (BufferUnderflowException bue) {
 					logMessage(VL_Error, "CommandReplyReader: malformed frame of data\n");
 				}
 				break;
 			case (int) PKT2_GENERAL_REPLY:
 				mPacketIn = receivePacket;
-				mSemaphore.release();
+				mReplySemaphore.release();
 				break;
 			case (int) PKT2_UNRECOGNIZED_REQUEST:
 				mPacketIn = receivePacket;
-				mSemaphore.release();
+				mReplySemaphore.release();
 				break;
 			case (int) PKT2_UNRECOGNIZED_COMMAND & 0xFFFF:
 				break;
@@ -598,6 +602,7 @@ public class EVaRT2 {
 
 	public BodyDefs getBodyDefs() {
 		final int MAX_RETRIES = 3;
+		mSemaphore.drainPermits();	// drop replies to earlier requests that timed out
 		for (int i = 0; i < MAX_RETRIES; i++) {
 			ByteBuffer buffer = ByteBuffer.allocate(4);
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -628,11 +633,12 @@ public class EVaRT2 {
 		buffer.putShort(PKT2_REQUEST_FRAME);
 		buffer.putShort((short)0); // zero length command data
 		DatagramPacket op = new DatagramPacket(buffer.array(), buffer.array().length, mServerAddress, COMMAND_PORT);
+		mFrameSemaphore.drainPermits();	// drop replies to earlier requests that timed out
 		try {
 			CommandSocket.send(op);
 			// wait for a reply
 			// note: the unpacked data is stored in mFrameOfData
-			if (mSemaphore.tryAcquire(20, TimeUnit.MILLISECONDS)) return mFrameOfData;
+			if (mFrameSemaphore.tryAcquire(20, TimeUnit.MILLISECONDS)) return mFrameOfData;
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 		} catch (InterruptedException ie) {
@@ -682,12 +688,13 @@ public class EVaRT2 {
 		buf.put(command.getBytes());
 
 		DatagramPacket op = new DatagramPacket(buf.array(), buf.array().length, mServerAddress, COMMAND_PORT);
+		mReplySemaphore.drainPermits();	// drop replies to earlier requests that timed out
 		try {
 			for (int i = 0; i < 3; i++) {
 				CommandSocket.send(op);
 				// wait for a reply
 				// note: the reply packet is stored in mPacketIn
-				if (mSemaphore.tryAcquire(20, TimeUnit.MILLISECONDS)) {
+				if (mReplySemaphore.tryAcquire(20, TimeUnit.MILLISECONDS)) {
 					ByteBuffer in = ByteBuffer.wrap(mPacketIn.getData());
 					in.order(ByteOrder.LITTLE_ENDIAN);
 					short com = in.getShort();

@@ -124,7 +124,12 @@ public class EVaRT2Test {
 	}
 
 	@Test
-	public void requestCopiesTheReplyOrAnswersUnrecognized() {
+	public void requestCopiesTheReplyOrAnswersUnrecognized() throws Exception {
+		// replies to earlier requests that timed out, arriving late
+		send(EVaRT2.PKT2_BODYDEFS, new byte[12]);
+		send(EVaRT2.PKT2_GENERAL_REPLY, "stale".getBytes());
+		send(EVaRT2.PKT2_COMMENT, "late replies".getBytes());
+		waitFor(mMessages.toString(), () -> mMessages.contains("level 4 message: COMMENT: late replies\n"));
 		byte[] response = new byte[32];
 		assertEquals(EVaRT2.RC_Okay, mEvart.request("FrameRate", response));
 		assertEquals("60", new String(response, 0, 2));
