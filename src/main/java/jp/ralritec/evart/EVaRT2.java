@@ -701,7 +701,7 @@ public class EVaRT2 {
 					short length = in.getShort();
 					switch (com) {
 	                case PKT2_GENERAL_REPLY:
-	                	if (length < 0 || length > in.remaining()) return RC_GeneralError;
+	                	if (length < 0 || length > in.remaining() || length > response.length) return RC_GeneralError;
 	                	in.get(response, 0, length);
 	                	return RC_Okay;
 	                case PKT2_UNRECOGNIZED_REQUEST:

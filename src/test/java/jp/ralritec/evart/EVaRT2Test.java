@@ -134,6 +134,7 @@ public class EVaRT2Test {
 		assertEquals(EVaRT2.RC_Okay, mEvart.request("FrameRate", response));
 		assertEquals("60", new String(response, 0, 2));
 		assertEquals(0, response[2]);
+		assertEquals(EVaRT2.RC_GeneralError, mEvart.request("FrameRate", new byte[1]));
 		assertEquals(EVaRT2.RC_Unrecognized, mEvart.request("Calibrate", response));
 	}
 }
