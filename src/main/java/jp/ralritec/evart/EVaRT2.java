@@ -169,7 +169,7 @@ public class EVaRT2 {
  		hello.put(VERSION_NUMBER);		// client version
 
  		try {
- 			DatagramPacket out = new DatagramPacket(hello.array(), hello.array().length, InetAddress.getByName("255.255.255.255"), COMMAND_PORT);
+ 			DatagramPacket out = new DatagramPacket(hello.array(), hello.array().length, InetAddress.getByName(BROADCAST_ADDRESS), COMMAND_PORT);
  			CommandSocket.send(out);
  		} catch (UnknownHostException uhe) {
  			uhe.printStackTrace();
