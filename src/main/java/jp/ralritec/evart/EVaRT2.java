@@ -47,7 +47,7 @@ public class EVaRT2 {
 	public final static short PKT2_GENERAL_REQUEST         = 0xe;
 	public final static short PKT2_GENERAL_REPLY           = 0xf;
 	public final static short PKT2_UNRECOGNIZED_REQUEST    = 0x10;
-	public final static short PKT2_UNRECOGNIZED_COMMAND    = (short)0x5678;
+	public final static short PKT2_UNRECOGNIZED_COMMAND    = 0x5678;
 
 	private final static String MULTICAST_ADDRESS= "225.1.1.1";
 	private final static String BROADCAST_ADDRESS= "255.255.255.255";
@@ -230,15 +230,15 @@ public class EVaRT2 {
 			// read the command
 			ByteBuffer buffer = ByteBuffer.wrap(receivePacket.getData());
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
-			int command = (int) buffer.getShort() & 0x0000FFFF;	// store as 16bit int
-			int length = (int) buffer.getShort() & 0x0000FFFF;
+			int command = buffer.getShort() & 0x0000FFFF;	// store as 16bit int
+			int length = buffer.getShort() & 0x0000FFFF;
 
 			// handle the command
 			logMessage(VL_Debug, "CommandReplyReader: command=" + command + ", bytes=" + length + "\n");
 			switch (command) {
-			case (int) PKT2_HELLO_WORLD:
+			case PKT2_HELLO_WORLD:
 				break;
-			case (int) PKT2_HERE_I_AM:
+			case PKT2_HERE_I_AM:
 				if ( ByteBuffer.wrap(mHostInfo.HostMachineAddress).getInt() != 0 && ByteBuffer.wrap(mHostInfo.HostMachineAddress).getInt() != from) {
 					logMessage(VL_Debug, "Ignoring HERE_I_AM message from another machine\n");
 					break;
@@ -266,11 +266,11 @@ public class EVaRT2 {
 					logMessage(VL_Debug, str.toString());
 				}
 				break;
-			case (int) PKT2_COMMENT:
+			case PKT2_COMMENT:
 				String comment = new String(buffer.array(), 4, strlen(buffer) - 1);
 				logMessage(VL_Debug, "COMMENT: " + comment + "\n");
 				break;
-			case (int) PKT2_BODYDEFS:
+			case PKT2_BODYDEFS:
 				try {
 					mBodyDefs = unpackBodyDefs(buffer, length);
 					mSemaphore.release();
@@ -278,7 +278,7 @@ public class EVaRT2 {
 					logMessage(VL_Error, "CommandReplyReader: malformed body definitions\n");
 				}
 				break;
-			case (int) PKT2_FRAME_OF_DATA:
+			case PKT2_FRAME_OF_DATA:
 				try {
 					mFrameOfData = unpackFrameOfData(buffer, length);
 					mFrameSemaphore.release();
@@ -286,15 +286,15 @@ public class EVaRT2 {
 					logMessage(VL_Error, "CommandReplyReader: malformed frame of data\n");
 				}
 				break;
-			case (int) PKT2_GENERAL_REPLY:
+			case PKT2_GENERAL_REPLY:
 				mPacketIn = receivePacket;
 				mReplySemaphore.release();
 				break;
-			case (int) PKT2_UNRECOGNIZED_REQUEST:
+			case PKT2_UNRECOGNIZED_REQUEST:
 				mPacketIn = receivePacket;
 				mReplySemaphore.release();
 				break;
-			case (int) PKT2_UNRECOGNIZED_COMMAND & 0xFFFF:
+			case PKT2_UNRECOGNIZED_COMMAND & 0xFFFF:
 				break;
 			default:
 				logMessage(VL_Error, "CommandReplyReader: unexpected value\n");
@@ -343,13 +343,13 @@ public class EVaRT2 {
 			// read the commnad
 			ByteBuffer buffer = ByteBuffer.wrap(receive.getData());
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
-			int command = (int) buffer.getShort() & 0x0000FFFF;	// store as 16bit int
-			int length = (int) buffer.getShort() & 0x0000FFFF;
+			int command = buffer.getShort() & 0x0000FFFF;	// store as 16bit int
+			int length = buffer.getShort() & 0x0000FFFF;
 
 			// handle the command
 			switch (command) {
-			case (int) PKT2_HELLO_WORLD:
-			case (int) PKT2_HERE_I_AM:
+			case PKT2_HELLO_WORLD:
+			case PKT2_HERE_I_AM:
 				byte[] version = new byte[4];
 				String servName = new String(buffer.array(), 4, strlen(buffer) - 1);
 				buffer.position(132);
@@ -372,17 +372,17 @@ public class EVaRT2 {
 					logMessage(VL_Debug, str.toString());
 				}
 				break;
-			case (int) PKT2_COMMENT:
+			case PKT2_COMMENT:
 				String comment = new String(buffer.array(), 4, strlen(buffer) - 1);
 				logMessage(VL_Debug, "COMMENT: " + comment + "\n");
 				break;
-			case (int) PKT2_REQUEST_BODYDEFS:
+			case PKT2_REQUEST_BODYDEFS:
 				break;
-			case (int) PKT2_BODYDEFS:
+			case PKT2_BODYDEFS:
 				break;
-			case (int) PKT2_REQUEST_FRAME:
+			case PKT2_REQUEST_FRAME:
 				break;
-			case (int) PKT2_FRAME_OF_DATA:
+			case PKT2_FRAME_OF_DATA:
 				try {
 					mLatestFrameOfData = unpackFrameOfData(buffer, length);
 				} catch (BufferUnderflowException bue) {
@@ -392,13 +392,13 @@ public class EVaRT2 {
 				// notify who ever cares that we got new data
 				if (mDataListener != null) mDataListener.received(new EVaRT2DataEvent(this, mLatestFrameOfData));
 				break;
-			case (int) PKT2_GENERAL_REQUEST:
+			case PKT2_GENERAL_REQUEST:
 				break;
-			case (int) PKT2_GENERAL_REPLY:
+			case PKT2_GENERAL_REPLY:
 				break;
-			case (int) PKT2_UNRECOGNIZED_REQUEST:
+			case PKT2_UNRECOGNIZED_REQUEST:
 				break;
-			case (int) PKT2_UNRECOGNIZED_COMMAND & 0xFFFF:
+			case PKT2_UNRECOGNIZED_COMMAND & 0xFFFF:
 				break;
 			}
 		}
