@@ -67,8 +67,8 @@ public class EVaRT2 {
 	private InetAddress mServerAddress = null;
 	private InetAddress mMulticastAddress = null;
 
-	private DatagramSocket CommandSocket = null;
-	private MulticastSocket MulticastSocket = null;
+	private DatagramSocket mCommandSocket = null;
+	private MulticastSocket mMulticastSocket = null;
 
 	private InetSocketAddress mEVaAddr = null;
 	private DatagramPacket mPacketIn = null;
@@ -136,10 +136,10 @@ public class EVaRT2 {
  		mReplySemaphore = new Semaphore(0, true);
 
  		// setup command socket
- 		CommandSocket = new DatagramSocket(COMMAND_PORT);
- 		CommandSocket.setBroadcast(true);
- 		CommandSocket.setReceiveBufferSize(COMMANDBUFFER_SIZE);
- 		CommandSocket.setSoTimeout(500);	// receive times out after .5 sec
+ 		mCommandSocket = new DatagramSocket(COMMAND_PORT);
+ 		mCommandSocket.setBroadcast(true);
+ 		mCommandSocket.setReceiveBufferSize(COMMANDBUFFER_SIZE);
+ 		mCommandSocket.setSoTimeout(500);	// receive times out after .5 sec
 
  		// start thread to listen for new data
  		mListenThread = new Thread(new Runnable() {
@@ -170,7 +170,7 @@ public class EVaRT2 {
 
  		try {
  			DatagramPacket out = new DatagramPacket(hello.array(), hello.array().length, InetAddress.getByName(BROADCAST_ADDRESS), COMMAND_PORT);
- 			CommandSocket.send(out);
+ 			mCommandSocket.send(out);
  		} catch (UnknownHostException uhe) {
  			uhe.printStackTrace();
  		} catch (IOException ioe) {
@@ -195,8 +195,8 @@ public class EVaRT2 {
 			return RC_GeneralError;
 		}
 
-		CommandSocket.close();
-		MulticastSocket.close();
+		mCommandSocket.close();
+		mMulticastSocket.close();
 
 		return RC_Okay;
 	}
@@ -210,7 +210,7 @@ public class EVaRT2 {
 			DatagramPacket receivePacket = new DatagramPacket(new byte[PACKET_LENGTH], PACKET_LENGTH);
 			try {
 				// wait for a packet
-				CommandSocket.receive(receivePacket);
+				mCommandSocket.receive(receivePacket);
 			} catch (SocketTimeoutException ste) {
 				logMessage(VL_Debug, "CommandSocket: timeout\n");
 				continue;
@@ -307,8 +307,8 @@ public class EVaRT2 {
 
 	public int readDataFunc() {
 		try {
-			MulticastSocket = new MulticastSocket(MULTICAST_PORT);
-			MulticastSocket.joinGroup(mMulticastAddress);
+			mMulticastSocket = new MulticastSocket(MULTICAST_PORT);
+			mMulticastSocket.joinGroup(mMulticastAddress);
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			return RC_NetworkError;
@@ -321,7 +321,7 @@ public class EVaRT2 {
 			DatagramPacket receive = new DatagramPacket(new byte[PACKET_LENGTH], PACKET_LENGTH);
 			try {
 				//This is the blocking call, this is why we need this to be a thread
-				MulticastSocket.receive(receive);
+				mMulticastSocket.receive(receive);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 			}
@@ -611,7 +611,7 @@ public class EVaRT2 {
 			DatagramPacket op = new DatagramPacket(buffer.array(), buffer.array().length, mServerAddress, COMMAND_PORT);
 			try {
 				//send the request
-				CommandSocket.send(op);
+				mCommandSocket.send(op);
 				//Wait for body defs to finish
 				if (mSemaphore.tryAcquire(100, TimeUnit.MILLISECONDS)) {
 					return mBodyDefs;
@@ -635,7 +635,7 @@ public class EVaRT2 {
 		DatagramPacket op = new DatagramPacket(buffer.array(), buffer.array().length, mServerAddress, COMMAND_PORT);
 		mFrameSemaphore.drainPermits();	// drop replies to earlier requests that timed out
 		try {
-			CommandSocket.send(op);
+			mCommandSocket.send(op);
 			// wait for a reply
 			// note: the unpacked data is stored in mFrameOfData
 			if (mFrameSemaphore.tryAcquire(20, TimeUnit.MILLISECONDS)) return mFrameOfData;
@@ -691,7 +691,7 @@ public class EVaRT2 {
 		mReplySemaphore.drainPermits();	// drop replies to earlier requests that timed out
 		try {
 			for (int i = 0; i < 3; i++) {
-				CommandSocket.send(op);
+				mCommandSocket.send(op);
 				// wait for a reply
 				// note: the reply packet is stored in mPacketIn
 				if (mReplySemaphore.tryAcquire(20, TimeUnit.MILLISECONDS)) {
